@@ -132,6 +132,15 @@ class FakeObs extends WebSocketServer {
         }
     }
 
+    /** Settings, enabled, that reach this OBS. */
+    ObsRecordingConfig config() {
+        ObsRecordingConfig config = new ObsRecordingConfig();
+        config.enabled = true;
+        config.port = getPort();
+        config.password = PASSWORD;
+        return config;
+    }
+
     void close() throws InterruptedException {
         stop(1000);
     }

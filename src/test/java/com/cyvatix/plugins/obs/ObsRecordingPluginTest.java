@@ -201,10 +201,7 @@ class ObsRecordingPluginTest {
 
     @Test
     void managerSwitchesToIdleAndForceStopsWithOrWithoutASession() throws Exception {
-        ObsRecordingConfig config = new ObsRecordingConfig();
-        config.enabled = true;
-        config.port = obs.getPort();
-        config.password = FakeObs.PASSWORD;
+        ObsRecordingConfig config = obs.config();
         config.sceneControlEnabled = true;
         config.idleSceneName = "Idle";
         ObsRecordingManager manager = new ObsRecordingManager(config);

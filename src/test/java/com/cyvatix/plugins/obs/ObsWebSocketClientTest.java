@@ -16,9 +16,7 @@ class ObsWebSocketClientTest {
     @Test
     void aRequestThatObsRefusesThrowsWithItsCodeAndComment() throws Exception {
         FakeObs obs = new FakeObs(tmp);
-        ObsRecordingConfig config = new ObsRecordingConfig();
-        config.port = obs.getPort();
-        config.password = FakeObs.PASSWORD;
+        ObsRecordingConfig config = obs.config();
         ObsWebSocketClient client = new ObsWebSocketClient(config);
         try {
             assertThrows(IOException.class, client::startRecord);

@@ -20,9 +20,7 @@ class RecordingFileFinalizerTest {
     @Test
     void aNameThatIsTakenInObsRecordDirectoryGetsTheFirstFreeNumber() throws Exception {
         FakeObs obs = new FakeObs(tmp);
-        ObsRecordingConfig config = new ObsRecordingConfig();
-        config.port = obs.getPort();
-        config.password = FakeObs.PASSWORD;
+        ObsRecordingConfig config = obs.config();
         ObsWebSocketClient client = new ObsWebSocketClient(config);
         try {
             client.ensureConnected();
