@@ -15,8 +15,8 @@ public class ObsRecordingManager {
     private final RecordingFileFinalizer fileFinalizer;
 
     /**
-     * Written back after every stop and on shutdown so the per-song name does not stay set in OBS
-     * once the song is over.
+     * Written back after every stop and on shutdown (when enabled) so the per-song name does not
+     * stay set in OBS once the song is over.
      */
     private static final String OBS_FACTORY_DEFAULT_FILENAME_FORMATTING =
             "%CCYY-%MM-%DD %hh-%mm-%ss";
@@ -48,6 +48,12 @@ public class ObsRecordingManager {
         // not when OBS answered.
         long startedAtMs = System.currentTimeMillis();
         String desiredBaseName = FilenameSanitizer.buildTimestampedBaseName(startedAtMs, singerName, songTitle);
+
+        // A session still active means its song end was missed. Its recording is stopped and
+        // finalized under its own names before the new song starts.
+        if (this.activeSession != null) {
+            this.forceStopRecording();
+        }
 
         this.obsClient.ensureConnected();
         ObsDebugLog.log("Connected to OBS");
@@ -196,8 +202,9 @@ public class ObsRecordingManager {
     public synchronized void shutdown() {
         try {
             ObsDebugLog.log("Shutting down OBS recording manager");
-            // A failure here is only printed, so the disconnect below still happens.
-            this.restoreFactoryDefaultFilenameFormatting();
+            // A failure here is only printed, so the disconnect below still happens. A disabled
+            // manager leaves OBS alone.
+            if (config.enabled) this.restoreFactoryDefaultFilenameFormatting();
         } catch (Exception e) {
             e.printStackTrace();
         }

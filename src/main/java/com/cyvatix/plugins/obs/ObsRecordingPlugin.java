@@ -32,7 +32,7 @@ import javax.swing.SpinnerNumberModel;
 /**
  * config is loaded once in init, and the same object is passed to every manager. Edits applied to
  * it therefore reach the running manager's scene and lower-third checks at once. manager is null
- * whenever the plugin was disabled at init and Save has not been pressed since.
+ * whenever the plugin was disabled at init or at the last Save.
  */
 public class ObsRecordingPlugin implements PlaybackListenerPlugin {
 
@@ -200,10 +200,11 @@ public class ObsRecordingPlugin implements PlaybackListenerPlugin {
         btnSave.addActionListener(e -> {
             applyConfig();
             saveConfig(config);
-            // Shutdown restores the filename formatting and disconnects. The new manager gets a
+            // Shutdown restores the filename formatting (unless now disabled) and disconnects.
+            // Disabled leaves no manager, so songs are ignored. The new manager gets a
             // fresh client built from the edited host, port and password.
             if (manager != null) manager.shutdown();
-            if (config.enabled) manager = new ObsRecordingManager(config);
+            manager = config.enabled ? new ObsRecordingManager(config) : null;
             JOptionPane.showMessageDialog(panel, "Settings saved.", "OBS Recording", JOptionPane.INFORMATION_MESSAGE);
         });
         JButton btnTest = new JButton("Test Connection");

@@ -22,7 +22,8 @@ import org.java_websocket.server.WebSocketServer;
 /**
  * Plays OBS Studio's side of obs-websocket 5 on loopback, as ../shared/obs/README.md describes the
  * real one: password "s3cret", scenes Intro, Singing, Applause, Idle and the input LowerThird.
- * StopRecord answers at once with an empty file, which is written whole a moment later.
+ * StartRecord while recording answers 500. StopRecord answers at once with an empty file, which is
+ * written whole a moment later.
  */
 class FakeObs extends WebSocketServer {
 
@@ -35,6 +36,8 @@ class FakeObs extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private String formatting = "%CCYY-%MM-%DD %hh-%mm-%ss";
     private boolean recording;
+    /** The filename formatting when recording started, as OBS names the file then. */
+    private String recordingName;
 
     FakeObs(File recordDir) throws InterruptedException {
         super(new InetSocketAddress("127.0.0.1", 0));
@@ -77,11 +80,15 @@ class FakeObs extends WebSocketServer {
             case "GetVersion": response.addProperty("obsVersion", "29.0.2"); break;
             case "GetRecordDirectory": response.addProperty("recordDirectory", recordDir.getPath()); break;
             case "SetProfileParameter": formatting = data.get("parameterValue").getAsString(); break;
-            case "StartRecord": recording = true; break;
+            case "StartRecord":
+                if (recording) { code = 500; break; }
+                recording = true;
+                recordingName = formatting;
+                break;
             case "StopRecord":
                 if (!recording) { code = 501; break; }
                 recording = false;
-                File file = new File(recordDir, formatting + ".mkv");
+                File file = new File(recordDir, recordingName + ".mkv");
                 response.addProperty("outputPath", file.getPath());
                 writeLater(file);
                 break;

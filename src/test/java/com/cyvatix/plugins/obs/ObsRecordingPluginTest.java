@@ -150,6 +150,15 @@ class ObsRecordingPluginTest {
         assertTrue(songs[0].getName().endsWith(" - Ann - Song.mkv"), songs[0].getName());
         assertEquals("whole recording", Files.readString(songs[0].toPath()));
         assertEquals(0, obs.recordDir.list().length);
+
+        // A missed song end: the next start first finishes the running recording under its own song.
+        plugin.onSongStarted(new PlaybackEvent("Bob", "First"));
+        plugin.onSongStarted(new PlaybackEvent("Cy", "Second"));
+        plugin.onSongEnded();
+        List<String> names = List.of(new File(tmp, "out/songs").list());
+        assertEquals(3, names.size());
+        assertTrue(names.stream().anyMatch(n -> n.endsWith(" - Bob - First.mkv")), names.toString());
+        assertTrue(names.stream().anyMatch(n -> n.endsWith(" - Cy - Second.mkv")), names.toString());
     }
 
     @Test
