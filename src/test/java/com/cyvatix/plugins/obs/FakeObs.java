@@ -43,6 +43,9 @@ class FakeObs extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", 0));
         this.recordDir = recordDir;
         setReuseAddr(true);
+        // The library's server can leave an answer queued until the connection's next write (its
+        // selector may drop a write request made while it flushes). Its ping every 2 s is such a write.
+        setConnectionLostTimeout(2);
         start();
         started.await();
     }
