@@ -27,7 +27,6 @@ class ObsWebSocketClientTest {
             assertEquals("StopRecord failed (code 501): output not running", e.getMessage());
         } finally {
             client.disconnect();
-            client.disconnect();
             obs.close();
         }
     }
